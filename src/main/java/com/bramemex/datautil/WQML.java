@@ -442,7 +442,7 @@ public class WQML
   public final void endDocument()
     throws SAXException
   {
-    this.message.addElement(Message.cwq8510i(this.locale, this.data.getRowCount(), this.data
+    this.message.addElement(Message.cwq8510I(this.locale, this.data.getRowCount(), this.data
       .getColumnCount()));
   }
 
