@@ -949,7 +949,7 @@ public class WQML
     }
 
     String version = " version=\"1.0\"";
-    if ((xmlVersion == null) || (!xmlVersion.equals("")))
+    if ((xmlVersion != null) && (!xmlVersion.equals("")))
     {
       version = new StringBuffer().append(" version=\"").append(xmlVersion).append("\"").toString();
     }
@@ -1058,7 +1058,6 @@ public class WQML
     int col = 0;
     int row = 0;
     int i = 0;
-    this.data.setSql(sql);
 
     BufferedWriter bw = null;
 
@@ -1077,6 +1076,7 @@ public class WQML
       ResultSetMetaData rsmd = rs.getMetaData();
       col = rsmd.getColumnCount();
       this.data = new WQMLData(col);
+      this.data.setSql(sql);
       now = System.currentTimeMillis();
       for (i = 1; i <= col; i++) {
         colProp = this.data.newColDef();
@@ -1404,7 +1404,7 @@ public class WQML
               this.data.addColDef(cd);
             } else {
               cd = new Properties();
-              cd.put("value", curLine.substring(startPos, j));
+              cd.put("value", delimDereference(curLine.substring(startPos, j), valueD).toString());
               this.data.addRowData(cd);
 
               valCounter++;
