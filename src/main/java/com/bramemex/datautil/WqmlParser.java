@@ -320,6 +320,7 @@ public class WqmlParser implements DocumentHandler {
 		message.addElement(Message.cwq8500I(locale, rowCount, colCount));
 
 		switch (outputFormat) {
+		case OUTPUT_EXCEL:
 		case OUTPUT_HTML:
 			htmlEnd();
 			break;
