@@ -535,6 +535,8 @@ public class TableView {
 								addProp = true;
 						}
 						colNum = 0;
+						colname = "";
+						colpos = "";
 				}
 				if (colNum == 0)
 				{

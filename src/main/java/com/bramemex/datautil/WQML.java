@@ -603,7 +603,9 @@ public class WQML
       }
       if (dataT.equals("TIMESTAMP"))
       {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSSSSS");
+        // The fraction is left unread, since SimpleDateFormat would take its six digits as
+        // milliseconds; the locale styles don't show it.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
         Date d = sdf.parse(value);
         DateFormat df = null;
         if(locale == null)

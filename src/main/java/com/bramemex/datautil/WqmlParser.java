@@ -936,18 +936,19 @@ public class WqmlParser implements DocumentHandler {
 								}
 							} else if (type.equals("TIMESTAMP")) {
 								try {
+									// SimpleDateFormat reads a six-digit fraction as
+									// milliseconds, so only the date and time are
+									// checked and the value is sent as given, deticked.
 									d = (new SimpleDateFormat(
-											"yyyy-MM-dd-HH.mm.ss.SSSSSS"))
+											"yyyy-MM-dd-HH.mm.ss"))
 											.parse(convertme);
 								} catch (ParseException pex) {
 								}
 							}
 
 							if (d != null) {
-								SimpleDateFormat df = new SimpleDateFormat(
-										"yyyy-MM-dd-HH.mm.ss.SSSSSS");
 								convertme = "TIMESTAMP(" + tick
-										+ df.format(d) + tick + ")";
+										+ detick(tick, convertme) + tick + ")";
 							} else {
 
 								convertme = ""; // failed to generate value
@@ -1158,8 +1159,10 @@ public class WqmlParser implements DocumentHandler {
 			} // end of else
 
 			else if (dataT.equals("TIMESTAMP")) {
+				// The fraction is left unread, since SimpleDateFormat would take its six digits as
+				// milliseconds; the locale styles don't show it.
 				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd-HH.mm.ss.SSSSSS");
+						"yyyy-MM-dd-HH.mm.ss");
 				Date d = sdf.parse(value);
 				DateFormat df = null;
 

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
@@ -125,12 +126,17 @@ class WQMLTest
   }
 
   @Test
-  void exportHTMLEscapesAndAlternatesRowColours()
+  void exportHTMLEscapesFormatsAndAlternatesRowColours()
   {
     WQML wq = new WQML(false, Locale.US);
     WQMLData data = wq.importXML(DOC);
     ((Properties)data.getRow(0).elementAt(1)).put("value", "<b>&");
-    String html = wq.exportHTML(data, Locale.US, DateFormat.SHORT, "T", "", true, "(none)", "#EEEEEE", "#DDDDDD", "red", "2", "serif", false).toString();
+    data.getColumnDef(0).put("type", "TIMESTAMP");
+    ((Properties)data.getRow(0).elementAt(0)).put("value", "2024-01-02-23.59.59.999999");
+    ((Properties)data.getRow(1).elementAt(0)).put("value", "2024-01-03-00.00.00.000000");
+    String html = wq.exportHTML(data, Locale.US, DateFormat.SHORT, "T", "", true, "(none)", "#EEEEEE", "#DDDDDD", "red", "2", "serif", true).toString();
+    String ts = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US).format(new GregorianCalendar(2024, 0, 2, 23, 59).getTime());
+    assertTrue(html.contains("face=\"serif\">" + ts + "</font>"));
     assertTrue(html.contains("<title>T</title>"));
     assertTrue(html.contains(">NAME</font>"));
     assertTrue(html.contains("&lt;b&gt;&amp;</font>"));

@@ -12,6 +12,8 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.DateFormat;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
@@ -87,6 +89,12 @@ class WqmlParserTest
     assertTrue(html.endsWith("</table>\n</body>\n</html>\n"));
     assertEquals(3, p.getRowCount());
     assertTrue(((Properties)p.getMessage().lastElement()).getProperty("msg").startsWith("CWQ8500I"));
+
+    p = parser(WqmlParser.OUTPUT_HTML);
+    p.setLocaleReformat(true);
+    html = p.parse("<RESULTS><COLDEF><COL name=\"TS\" type=\"TIMESTAMP\"/></COLDEF><ROW><COL>2024-01-02-23.59.59.999999</COL></ROW></RESULTS>").toString();
+    assertTrue(html.contains("<TD>" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US)
+      .format(new GregorianCalendar(2024, 0, 2, 23, 59).getTime()) + "</td>"));
 
     assertTrue(parser(WqmlParser.OUTPUT_EXCEL).parse(DOC).toString().endsWith("</table>\n</body>\n</html>\n"));
   }
