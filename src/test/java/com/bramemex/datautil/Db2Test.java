@@ -69,6 +69,22 @@ class Db2Test
     return sb.toString();
   }
 
+  /**
+   * A DB2 output into table, each of its columns matched to the WQML column of the same name.
+   */
+  WqmlParser db2Parser(String table)
+  {
+    Vector tableColDef = view(table).getColDef();
+    for (int i = 0; i < tableColDef.size(); i++)
+      ((Properties)tableColDef.elementAt(i)).put("colmatch", ((Properties)tableColDef.elementAt(i)).get("name"));
+    WqmlParser p = new WqmlParser(Locale.US);
+    p.setOutputFormat(WqmlParser.OUTPUT_DB2);
+    p.setUserConnection(uc);
+    p.setTableName(table);
+    p.setTableColDef(tableColDef);
+    return p;
+  }
+
   static Properties byName(Vector v, String key, String name)
   {
     for (int i = 0; i < v.size(); i++)
@@ -224,29 +240,30 @@ class Db2Test
     String doc = "<RESULTS>" + coldef
       + "<ROW><COL>10</COL><COL>O'Hara</COL><COL>2024-03-04</COL><COL>05:06:07</COL><COL>2024-03-04-05.06.07.123456</COL><COL>12.5</COL></ROW>"
       + "<ROW><COL>11</COL><COL>Lee</COL><COL null=\"1\"/><COL null=\"1\"/><COL null=\"1\"/><COL null=\"1\"/></ROW></RESULTS>";
-    Vector tableColDef = view("APP.DEPT").getColDef();
-    for (int i = 0; i < tableColDef.size(); i++)
-      ((Properties)tableColDef.elementAt(i)).put("colmatch", ((Properties)tableColDef.elementAt(i)).get("name"));
-    WqmlParser p = new WqmlParser(Locale.US);
-    p.setOutputFormat(WqmlParser.OUTPUT_DB2);
-    p.setUserConnection(uc);
-    p.setTableName("APP.DEPT");
-    p.setTableColDef(tableColDef);
+    WqmlParser p = db2Parser("APP.DEPT");
     p.parse(doc);
     assertEquals(2, p.getUpdateCount());
     assertTrue(((Properties)p.getMessage().lastElement()).getProperty("msg").startsWith("CWQ8501I 2 rows"));
     assertEquals("10|O'Hara|2024-03-04|05:06:07|2024-03-04 05:06:07.123456|12.50\n11|Lee|null|null|null|null\n",
       query("SELECT ID, NAME, D, T, TS, PAY FROM APP.DEPT WHERE ID > 2 ORDER BY ID"));
 
-    p = new WqmlParser(Locale.US);
-    p.setOutputFormat(WqmlParser.OUTPUT_DB2);
-    p.setUserConnection(uc);
-    p.setTableName("APP.DEPT");
-    p.setTableColDef(tableColDef);
+    p = db2Parser("APP.DEPT");
     p.setUpdateData(true);
     p.parse("<RESULTS>" + coldef + "<ROW><COL>11</COL><COL>Li</COL><COL>2025-01-01</COL><COL null=\"1\"/><COL null=\"1\"/><COL>3</COL></ROW></RESULTS>");
     assertEquals(1, p.getUpdateCount());
     assertEquals("11|Li|2025-01-01|3.00\n", query("SELECT ID, NAME, D, PAY FROM APP.DEPT WHERE ID = 11"));
+  }
+
+  @Test
+  void db2OutputStopsAtTheFirstFailingRowOnRequest() throws SQLException
+  {
+    WqmlParser p = db2Parser("APP.EMP");
+    p.setStopOnError(true);
+    p.parse("<RESULTS><COLDEF><COL name=\"EID\" type=\"INTEGER\"/></COLDEF>"
+      + "<ROW><COL>8</COL></ROW><ROW><COL>7</COL></ROW><ROW><COL>9</COL></ROW></RESULTS>");
+    assertEquals(1, p.getUpdateCount());
+    assertTrue(((Properties)p.getMessage().elementAt(0)).getProperty("msg").startsWith("CWQ8528E Row 2"));
+    assertEquals("7\n8\n", query("SELECT EID FROM APP.EMP ORDER BY EID"));
   }
 
   @Test
