@@ -1637,6 +1637,8 @@ public class WQML
       // Errors such as OutOfMemoryError also end as a queued message instead of propagating.
       this.message.addElement(Message.cwq8509E(this.locale, t.getMessage()));
     }
+    // Only importXMLColDef parses quick, and only for its own parse.
+    this.xmlQuick = false;
   }
 
   public final void processingInstruction(String target, String data)
@@ -1847,6 +1849,8 @@ public class WQML
     throws SAXException
   {
     if (isDEBUGON) System.out.println("WQML.StartDocument()"); 
+    this.xmlLevel = 0;
+    this.xmlHasColDef = false;
   }
 
   /**

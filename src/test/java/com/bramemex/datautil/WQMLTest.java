@@ -57,7 +57,7 @@ class WQMLTest
 
     File f = dir.resolve("rows.xml").toFile();
     Files.writeString(f.toPath(), "<RESULTS><ROW><ID>1</ID><NAME>Al</NAME></ROW><ROW><ID>22</ID><NAME>Bo</NAME></ROW></RESULTS>");
-    data = new WQML(false, Locale.US).importXML(f);
+    data = wq.importXML(f);
     assertEquals("NAME", data.getColumnDef(1).get("name"));
     assertEquals(2, data.getColumnDef(0).get("displaysize"));
     assertEquals("Bo", value(data, 1, 1));
@@ -71,15 +71,24 @@ class WQMLTest
     Properties m = (Properties)wq.getMessage().lastElement();
     assertEquals("1", m.get("type"));
     assertTrue(m.getProperty("msg").startsWith("CWQ8506E"));
+
+    WQMLData data = wq.importXML(DOC);
+    assertEquals(2, data.getColumnCount());
+    assertEquals(2, data.getRowCount());
   }
 
   @Test
   void importXMLColDefReadsOnlyTheDefinitions()
   {
-    WQMLData data = new WQML(false, Locale.US).importXMLColDef(DOC);
+    WQML wq = new WQML(false, Locale.US);
+    WQMLData data = wq.importXMLColDef(DOC);
     assertEquals(2, data.getColumnCount());
     assertEquals("NAME", data.getColumnDef(1).get("name"));
     assertEquals(0, data.getRowCount());
+
+    data = wq.importXML(DOC);
+    assertEquals(2, data.getColumnCount());
+    assertEquals(2, data.getRowCount());
   }
 
   @Test
