@@ -983,6 +983,7 @@ public class TableView {
         } catch (SQLException ex) {
             user.getMsg().addElement (Message.cwq3304E (user.getLocale(), ex.getMessage()));
         }
+        return false;
     } finally {
 			try {
 					if (pstmtcomment != null) {

@@ -188,6 +188,9 @@ class Db2Test
     Properties m = (Properties)user.getMsg().lastElement();
     assertEquals("1", m.get("type"));
     assertTrue(m.getProperty("msg").startsWith("CWQ3302E"));
+
+    assertFalse(view("APP.NOPE").updateComment("x"));
+    assertTrue(user.getMsg().stream().anyMatch(o -> ((Properties)o).getProperty("msg").startsWith("CWQ3315E")));
   }
 
   @Test
