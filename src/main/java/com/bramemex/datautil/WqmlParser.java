@@ -871,7 +871,7 @@ public class WqmlParser implements DocumentHandler {
 								}
 							} else if (type.equals("TIME")) {
 								try {
-									d = (new SimpleDateFormat("HH:mm:ss"))
+									d = (new SimpleDateFormat("HH.mm.ss"))
 											.parse(convertme);
 								} catch (ParseException pex) {
 								}
@@ -919,7 +919,7 @@ public class WqmlParser implements DocumentHandler {
 							} else if (type.equals("TIME")) {
 								if (assumeTime) {
 									try {
-										d = (new SimpleDateFormat("HH:mm:ss"))
+										d = (new SimpleDateFormat("HH.mm.ss"))
 												.parse(convertme);
 									} catch (ParseException pex) {
 									}
@@ -1145,7 +1145,7 @@ public class WqmlParser implements DocumentHandler {
 			} // end of else
 
 			else if (dataT.equals("TIME")) {
-				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+				SimpleDateFormat sdf = new SimpleDateFormat("HH.mm.ss");
 				Date d = sdf.parse(value);
 				DateFormat df = null;
 
@@ -1500,7 +1500,7 @@ public class WqmlParser implements DocumentHandler {
 			message
 					.addElement(Message.cwq8503E(locale, err.getMessage()));
 		} catch (SAXException e) {
-			if (!quickParse) {
+			if (!quickParse && outputFormat != OUTPUT_XSL) {
 				message.addElement(Message
 						.cwq8504E(locale, e.getMessage()));
 			}
@@ -2805,13 +2805,13 @@ public class WqmlParser implements DocumentHandler {
 							|| (f.charAt(j) == '>' && f.charAt(j + 1) == '=')
 							|| (f.charAt(j) == '<' && f.charAt(j + 1) == '=')) {
 						filter += "COL[@name=" + tick + p.get("name") + tick
-								+ "]" + f.charAt(j) + f.charAt(j + 1);
+								+ "]" + (f.charAt(j) == '<' ? "&lt;" : "" + f.charAt(j)) + f.charAt(j + 1);
 						j++;
 					} else {
 						if (f.charAt(j) == '>' || f.charAt(j) == '<'
 								|| f.charAt(j) == '=') {
 							filter += "COL[@name=" + tick + p.get("name")
-									+ tick + "]" + f.charAt(j);
+									+ tick + "]" + (f.charAt(j) == '<' ? "&lt;" : "" + f.charAt(j));
 						} else {
 							filter += f.charAt(j);
 						}

@@ -241,7 +241,7 @@ class Db2Test
       + "<COL name=\"D\" type=\"DATE\"/><COL name=\"T\" type=\"TIME\"/><COL name=\"TS\" type=\"TIMESTAMP\"/>"
       + "<COL name=\"PAY\" type=\"DECIMAL\"/></COLDEF>";
     String doc = "<RESULTS>" + coldef
-      + "<ROW><COL>10</COL><COL>O'Hara</COL><COL>2024-03-04</COL><COL>05:06:07</COL><COL>2024-03-04-05.06.07.123456</COL><COL>12.5</COL></ROW>"
+      + "<ROW><COL>10</COL><COL>O'Hara</COL><COL>2024-03-04</COL><COL>05.06.07</COL><COL>2024-03-04-05.06.07.123456</COL><COL>12.5</COL></ROW>"
       + "<ROW><COL>11</COL><COL>Lee</COL><COL null=\"1\"/><COL null=\"1\"/><COL null=\"1\"/><COL null=\"1\"/></ROW></RESULTS>";
     WqmlParser p = db2Parser("APP.DEPT");
     p.parse(doc);

@@ -92,9 +92,12 @@ class WqmlParserTest
 
     p = parser(WqmlParser.OUTPUT_HTML);
     p.setLocaleReformat(true);
-    html = p.parse("<RESULTS><COLDEF><COL name=\"TS\" type=\"TIMESTAMP\"/></COLDEF><ROW><COL>2024-01-02-23.59.59.999999</COL></ROW></RESULTS>").toString();
+    html = p.parse("<RESULTS><COLDEF><COL name=\"TS\" type=\"TIMESTAMP\"/><COL name=\"T\" type=\"TIME\"/></COLDEF>"
+      + "<ROW><COL>2024-01-02-23.59.59.999999</COL><COL>13.05.00</COL></ROW></RESULTS>").toString();
     assertTrue(html.contains("<TD>" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US)
       .format(new GregorianCalendar(2024, 0, 2, 23, 59).getTime()) + "</td>"));
+    assertTrue(html.contains("<TD>" + DateFormat.getTimeInstance(DateFormat.SHORT, Locale.US)
+      .format(new GregorianCalendar(2024, 0, 2, 13, 5).getTime()) + "</td>"));
 
     assertTrue(parser(WqmlParser.OUTPUT_EXCEL).parse(DOC).toString().endsWith("</table>\n</body>\n</html>\n"));
   }
@@ -156,6 +159,21 @@ class WqmlParserTest
     assertTrue(table.indexOf("Cy") < table.indexOf("B&amp;C, D"));
     assertTrue(table.indexOf("B&amp;C, D") > 0);
     assertTrue(!table.contains("Ann"));
+    assertTrue(p.getMessage().isEmpty());
+
+    ((Properties)cols.elementAt(0)).put("filter", "<3");
+    ((Properties)cols.elementAt(4)).put("filter", "<=1000");
+    ((Properties)cols.elementAt(4)).put("include", "1");
+    p = parser(WqmlParser.OUTPUT_XSL);
+    p.setXslColDef(cols);
+    table = transform(p.parse(DOC).toString(), xml);
+    assertTrue(table.contains("B&amp;C, D") && !table.contains("Ann") && !table.contains("Cy"));
+    ((Properties)cols.elementAt(4)).remove("include");
+
+    p = parser(WqmlParser.OUTPUT_XSL);
+    p.setXslColDef(cols);
+    p.parse("<RESULTS><COLDEF>");
+    assertTrue(((Properties)p.getMessage().lastElement()).getProperty("msg").startsWith("CWQ8503E"));
 
     ((Properties)cols.elementAt(0)).put("filter", "");
     ((Properties)cols.elementAt(2)).put("group", "1");
