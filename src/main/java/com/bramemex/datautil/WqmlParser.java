@@ -2805,13 +2805,16 @@ public class WqmlParser implements DocumentHandler {
 							|| (f.charAt(j) == '>' && f.charAt(j + 1) == '=')
 							|| (f.charAt(j) == '<' && f.charAt(j + 1) == '=')) {
 						filter += "COL[@name=" + tick + p.get("name") + tick
-								+ "]" + (f.charAt(j) == '<' ? "&lt;" : "" + f.charAt(j)) + f.charAt(j + 1);
+								+ "]"
+								+ (f.charAt(j) == '<' ? "&lt;" : "" + f.charAt(j))
+								+ f.charAt(j + 1);
 						j++;
 					} else {
 						if (f.charAt(j) == '>' || f.charAt(j) == '<'
 								|| f.charAt(j) == '=') {
 							filter += "COL[@name=" + tick + p.get("name")
-									+ tick + "]" + (f.charAt(j) == '<' ? "&lt;" : "" + f.charAt(j));
+									+ tick + "]"
+									+ (f.charAt(j) == '<' ? "&lt;" : "" + f.charAt(j));
 						} else {
 							filter += f.charAt(j);
 						}
