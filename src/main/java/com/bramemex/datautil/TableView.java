@@ -102,9 +102,11 @@ public class TableView {
 						String origsqlid = uc.getSqlId();
 						setCurrentSqlId (uc, tcreator);
 
-            rowseff = stmt.executeUpdate ("DROP "+objectType+" "+ttname+";");
-
+            try {
+                rowseff = stmt.executeUpdate ("DROP "+objectType+" "+ttname+";");
+            } finally {
 						setCurrentSqlId (uc, origsqlid);
+            }
         } else {
             rowseff = stmt.executeUpdate ("DROP "+objectType+" "+table+";");
         }
@@ -158,9 +160,11 @@ public class TableView {
 						String origsqlid = uc.getSqlId();
 						setCurrentSqlId (uc, tcreator);
 
-            rowseff = stmt.executeUpdate ("DELETE FROM "+ttname+";");
-
+            try {
+                rowseff = stmt.executeUpdate ("DELETE FROM "+ttname+";");
+            } finally {
 						setCurrentSqlId (uc, origsqlid);
+            }
         } else {
             rowseff = stmt.executeUpdate ("DELETE FROM "+table+";");
         }
@@ -930,10 +934,6 @@ public class TableView {
 
         if (! uc.getCon().getAutoCommit ())
 				  uc.getCon().commit ();
-        if (stmt != null) {
-            stmt.close ();
-			stmt = null;
-		}
 	} catch (SQLException sex) {
         user.getMsg().addElement (Message.cwq3313E (user.getLocale(), objectType,
                     table, newName, sex.getMessage()));
@@ -946,6 +946,14 @@ public class TableView {
             user.getMsg().addElement (Message.cwq3304E (user.getLocale(), s.getMessage()));
 		}
 	    return false;
+	} finally {
+        try {
+            if (stmt != null) {
+                stmt.close ();
+                stmt = null;
+            }
+        } catch (SQLException sex) {
+        }
 	}
     return true;
   }
@@ -1007,6 +1015,7 @@ public class TableView {
         Properties m = null;
         int rowseff = 0;
         PreparedStatement pstmt = null;
+        boolean retval = true;
 
   	for (int i = 0; i < grantees.length; i ++) {
         try {
@@ -1026,6 +1035,7 @@ public class TableView {
         } catch (SQLException e) {
             user.getMsg().addElement (Message.cwq3318E (user.getLocale(), grantPriv[i],
                         grantees[i], tcreator, ttname, e.getMessage()));
+            retval = false;
 
             try {
                 if (! uc.getCon().getAutoCommit ())
@@ -1064,6 +1074,7 @@ public class TableView {
         } catch (SQLException e) {
             user.getMsg().addElement (Message.cwq3320E (user.getLocale(), revokePriv[i],
                         revokees[i], tcreator, ttname, e.getMessage()));
+            retval = false;
 
             try {
                 if (! uc.getCon().getAutoCommit ())
@@ -1084,7 +1095,7 @@ public class TableView {
 				}
 		}
     }
-    return true;
+    return retval;
   }
 
   /**
@@ -1128,7 +1139,8 @@ public class TableView {
 	//------------------------------------------------------------
 	// Sets the current SQL id (or schema) of the connection.
 	//------------------------------------------------------------
-	private final boolean setCurrentSqlId (UserConnection uc, String newAlias) {
+	private final boolean setCurrentSqlId (UserConnection uc, String newAlias)
+		throws SQLException {
 		String sql = new String();
 		boolean retval = true;
 
@@ -1167,7 +1179,6 @@ public class TableView {
 			if (rows == 0)
 				retval = false;
 
-		} catch (SQLException e) {
 		} finally {
 				try {
 						if (stmt != null) {

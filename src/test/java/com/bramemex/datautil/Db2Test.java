@@ -182,12 +182,19 @@ class Db2Test
   }
 
   @Test
-  void dropOfAMissingTableQueuesAnError()
+  void dropOfAMissingTableQueuesAnError() throws SQLException
   {
     assertFalse(view("APP.NOPE").drop());
     Properties m = (Properties)user.getMsg().lastElement();
     assertEquals("1", m.get("type"));
     assertTrue(m.getProperty("msg").startsWith("CWQ3302E"));
+
+    // A failed synonym drop switches back to the SQL id; a failed switch drops nothing.
+    assertFalse(new TableView(user, uc, "APP.NOSYN", "synonym").drop());
+    assertEquals("PUBLIC", uc.getSqlId());
+    uc.getCon().createStatement().execute("CREATE SYNONYM PUBLIC.DEPTSYN FOR APP.DEPT");
+    assertFalse(new TableView(user, uc, "NOSCHEMA.DEPTSYN", "synonym").drop());
+    assertEquals("1\n", query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYNONYMS WHERE SYNONYM_SCHEMA = 'PUBLIC'"));
 
     assertFalse(view("APP.NOPE").updateComment("x"));
     assertTrue(user.getMsg().stream().anyMatch(o -> ((Properties)o).getProperty("msg").startsWith("CWQ3315E")));
@@ -199,6 +206,9 @@ class Db2Test
     assertTrue(view("APP.EMP").empty());
     assertTrue(lastMsg().startsWith("CWQ3305I 1 rows"));
     assertEquals("", query("SELECT * FROM APP.EMP"));
+
+    assertFalse(new TableView(user, uc, "APP.NOSYN", "synonym").empty());
+    assertEquals("PUBLIC", uc.getSqlId());
   }
 
   @Test
