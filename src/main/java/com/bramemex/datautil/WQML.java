@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -561,9 +562,9 @@ public class WQML
 
   /**
    * Reparses the stored text and formats it for the locale, using dateTimeFormat as the DateFormat
-   * style, such as DateFormat.SHORT. Numeric types go through a double and NumberFormat, so
-   * "1234.5" prints as "1,234.5" in an English locale. A null locale means the default locale. A
-   * parse failure, or any other type, returns the value unchanged. The type entry must be present.
+   * style, such as DateFormat.SHORT. Numeric types go through a BigDecimal and NumberFormat,
+   * every digit kept, so "1234.5" prints as "1,234.5" in an English locale. A null locale means
+   * the default locale. A parse failure, or any other type, returns the value unchanged. The type entry must be present.
    * An invalid style throws IllegalArgumentException, which is not caught here.
    */
   private final String exportFormatData(Properties colDef, String value, Locale locale, int dateTimeFormat)
@@ -636,7 +637,10 @@ public class WQML
         {
           nf = NumberFormat.getInstance(locale);
         }
-        return nf.format(new Double(value).doubleValue());
+        // Every digit of the value is shown.
+        BigDecimal n = new BigDecimal(value);
+        nf.setMaximumFractionDigits(Math.max(n.scale(), 0));
+        return nf.format(n);
       }
     }
     catch (ParseException pex)
@@ -1295,13 +1299,13 @@ public class WQML
     } catch (SQLException ex) {
       this.message.addElement(Message.cwq8514E(this.locale, ex.getMessage()));
       return this.data;
-    }
-
-    if ((writeLog) && (isDEBUGON)) {
-      try {
-        bw.close();
-      }
-      catch (IOException e) {
+    } finally {
+      if ((writeLog) && (isDEBUGON)) {
+        try {
+          bw.close();
+        }
+        catch (IOException e) {
+        }
       }
     }
     this.message.addElement(Message.cwq8515I(this.locale, this.data.getRowCount(), this.data.getColumnCount()));
@@ -1309,10 +1313,10 @@ public class WQML
   }
 
   /**
-   * Parses delimited text line by line. Only the first character of fieldDelim and valueDelim is
-   * used. fieldDelim must not be empty, and an empty valueDelim turns quoting off. With
-   * includeHeader, the first line gives column names. Otherwise its values create unnamed column
-   * definitions.
+   * Parses delimited text line by line; a quoted value may go on past a line break. Only the
+   * first character of fieldDelim and valueDelim is used. fieldDelim must not be empty, and an
+   * empty valueDelim turns quoting off. With includeHeader, the first line gives column names.
+   * Otherwise its values create unnamed column definitions.
    */
   public final WQMLData importTextDelimited(String importData, boolean quick, String fieldDelim, String valueDelim, boolean includeHeader, int startRow, int endRow)
   {
@@ -1347,7 +1351,7 @@ public class WQML
         if (rowCounter == 1)
           rowlen = curLine.length();
         int j = 0;
-        while (j < curLine.length()) {
+        while ((j < curLine.length()) || ((!beginValue) && (valueDelimited))) {
           if (beginValue) {
             startPos = j;
             valueDelimited = false;
@@ -1358,12 +1362,19 @@ public class WQML
             }
             beginValue = false;
           }
+          // A quoted value that goes on past the end of the line takes in the next line.
+          if (j >= curLine.length()) {
+            String nextLine = breader.readLine();
+            if (nextLine == null)
+              break;
+            curLine = new StringBuffer().append(curLine).append("\n").append(nextLine).toString();
+          }
           // Inside a quoted value, everything except valueD is literal, fieldD included. Outside
           // one, a value ends at fieldD or at the line's last character.
           if ((!valueDelimited) || (curLine.charAt(j) != valueD)) {
             if ((!valueDelimited) && ((curLine.charAt(j) == fieldD) || (j == curLine.length() - 1)))
             {
-              if (j == curLine.length() - 1) {
+              if ((j == curLine.length() - 1) && (curLine.charAt(j) != fieldD)) {
                 j++;
               }
               if ((includeHeader) && (rowCounter == 1)) {
@@ -1729,13 +1740,13 @@ public class WQML
               NumberFormat nf;
               if (format != null) {
                 DecimalFormat df = new DecimalFormat(format);
-                // The parsed Number is written with its own toString. In an English locale,
-                // "1,234" becomes "1234" and "1,234.50" becomes "1234.5".
-                prop.put("value", new StringBuffer("").append(df.parse((String)prop.get("value"))).toString());
+                // The parsed Number is written in plain digits. In an English locale, "1,234"
+                // becomes "1234" and "1,234.50" becomes "1234.5".
+                prop.put("value", new BigDecimal(df.parse((String)prop.get("value")).toString()).toPlainString());
                 prop.put("reformated", "true");
               } else {
                 nf = NumberFormat.getInstance(locale);
-                prop.put("value", new StringBuffer("").append(nf.parse((String)prop.get("value"))).toString());
+                prop.put("value", new BigDecimal(nf.parse((String)prop.get("value")).toString()).toPlainString());
                 prop.put("reformated", "true");
               }
             }
@@ -1981,9 +1992,10 @@ public class WQML
   public final StringBuffer writeWQML(WQMLData wqmlData, String filename, int startRow, int endRow)
   {
     StringBuffer retval = null;
+    OutputStreamWriter bw = null;
     try
     {
-      OutputStreamWriter bw = new OutputStreamWriter(new FileOutputStream(filename), "UTF-8");
+      bw = new OutputStreamWriter(new FileOutputStream(filename), "UTF-8");
       bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
       bw.write("<!-- Sample Data Utility \n");
       bw.write("     Web Query Markup Language (WQML) \n");
@@ -2075,6 +2087,11 @@ public class WQML
     }
     catch (IOException ex) {
       this.message.addElement(Message.cwq8522E(this.locale, ex.getMessage()));
+      try {
+        if (bw != null)
+          bw.close();
+      } catch (IOException e) {
+      }
     }
     return retval;
   }

@@ -107,6 +107,15 @@ class WQMLTest
 
     wq.importTextDelimited("ID\n\"a\"b\n", false, ",", "\"", true, 0, 0);
     assertTrue(((Properties)wq.getMessage().elementAt(1)).getProperty("msg").startsWith("CWQ8516E"));
+
+    data = wq.importTextDelimited("A,B,C\n1,2,\n3,\"x\ny\",z\n4,\"\n\",\n", false, ",", "\"", true, 0, 0);
+    assertEquals(3, data.getColumnCount());
+    assertEquals(3, data.getRowCount());
+    assertEquals("2", value(data, 0, 1));
+    assertEquals("x\ny", value(data, 1, 1));
+    assertEquals("z", value(data, 1, 2));
+    assertEquals("\n", value(data, 2, 1));
+    assertEquals("", value(data, 2, 2));
   }
 
   @Test
