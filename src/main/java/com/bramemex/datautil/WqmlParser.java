@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.DateFormat;
@@ -338,6 +339,8 @@ public class WqmlParser implements DocumentHandler {
 			} // end of try
 
 			catch (SQLException e) {
+				message.addElement(Message.cwq8528E(locale, rowCount, e
+						.getMessage(), "COMMIT"));
 				try {
 					if (!uc.getCon().getAutoCommit())
 						uc.getCon().rollback(); // Rollback to beginning of
@@ -649,10 +652,10 @@ public class WqmlParser implements DocumentHandler {
 					output("&nbsp");
 				} else {
 					if (localeReformat) {
-						output(isoReformat(c, (String) d.get("value"), locale,
-								localeDateTimeFormat));
+						output(xmlDereference(isoReformat(c, (String) d
+								.get("value"), locale, localeDateTimeFormat)));
 					} else {
-						output((String) d.get("value"));
+						output(xmlDereference((String) d.get("value")));
 					}
 				}
 			} else {
@@ -806,6 +809,8 @@ public class WqmlParser implements DocumentHandler {
 		Properties t = new Properties();
 		Properties r = new Properties();
 		Properties v = new Properties();
+		Vector colParms = new Vector(); // parameters of the SET list
+		Vector valParms = new Vector(); // parameters of the VALUES or WHERE list
 
 		for (int i = 0; i < tableColDef.size(); i++) {
 			t = (Properties) tableColDef.elementAt(i);
@@ -829,12 +834,14 @@ public class WqmlParser implements DocumentHandler {
 						// convert the row data to the corresponding table
 						// column's date type
 						String convertme = (String) v.get("value");
+						String parm = null;
 						String type = (String) r.get("type");
+						String tType = (String) t.get("type");
 
 						if (v.get("null") != null) {
 							convertme = "NULL"; // handle NULL values, if
 												// allowed
-						} else if (type.equals("DATE")) {
+						} else if (tType.equals("DATE")) {
 							Date d = null; // date value
 							if (type.equals("DATE")) {
 								try {
@@ -849,7 +856,7 @@ public class WqmlParser implements DocumentHandler {
 							} else if (type.equals("TIMESTAMP")) {
 								try {
 									d = (new SimpleDateFormat(
-											"yyyy-MM-dd-HH.mm.ss.SSSSSS"))
+											"yyyy-MM-dd-HH.mm.ss"))
 											.parse(convertme);
 								} catch (ParseException pex) {
 								}
@@ -861,9 +868,12 @@ public class WqmlParser implements DocumentHandler {
 								convertme = "DATE(" + tick + df.format(d)
 										+ tick + ")";
 							} else {
-								convertme = ""; // failed to generate value
+								// not converted: sent as given, for the
+								// database to take or refuse
+								convertme = "DATE(" + tick
+										+ detick(tick, convertme) + tick + ")";
 							}
-						} else if (type.equals("TIME")) {
+						} else if (tType.equals("TIME")) {
 							Date d = null; // date value
 							if (type.equals("DATE")) {
 								if (assumeTime) {
@@ -878,7 +888,7 @@ public class WqmlParser implements DocumentHandler {
 							} else if (type.equals("TIMESTAMP")) {
 								try {
 									d = (new SimpleDateFormat(
-											"yyyy-MM-dd-HH.mm.ss.SSSSSS"))
+											"yyyy-MM-dd-HH.mm.ss"))
 											.parse(convertme);
 								} catch (ParseException pex) {
 								}
@@ -890,70 +900,63 @@ public class WqmlParser implements DocumentHandler {
 								convertme = "TIME(" + tick + df.format(d)
 										+ tick + ")";
 							} else {
-
-								convertme = "";
+								// not converted: sent as given
+								convertme = "TIME(" + tick
+										+ detick(tick, convertme) + tick + ")";
 							}
 
-						} else if (type.equals("TIMESTAMP")) {
+						} else if (tType.equals("TIMESTAMP")) {
 							Date d = null; // date value
 							if (type.equals("DATE")) {
 								if (assumeTime) {
 									try {
 										d = (new SimpleDateFormat("yyyy-MM-dd"))
 												.parse(convertme);
+										Calendar c1 = Calendar.getInstance();
+										Calendar c2 = Calendar.getInstance();
+										c2.setTime(d);
+										c2.set(Calendar.HOUR_OF_DAY, c1
+												.get(Calendar.HOUR_OF_DAY));
+										c2.set(Calendar.MINUTE, c1
+												.get(Calendar.MINUTE));
+										c2.set(Calendar.SECOND, c1
+												.get(Calendar.SECOND));
+										c2.set(Calendar.MILLISECOND, c1
+												.get(Calendar.MILLISECOND));
+										d = c2.getTime();
 									} catch (ParseException pex) {
 									}
-									Calendar c1 = Calendar.getInstance();
-									Calendar c2 = Calendar.getInstance();
-									c2.setTime(d);
-									c2.set(Calendar.HOUR_OF_DAY, c1
-											.get(Calendar.HOUR_OF_DAY));
-									c2.set(Calendar.MINUTE, c1
-											.get(Calendar.MINUTE));
-									c2.set(Calendar.SECOND, c1
-											.get(Calendar.SECOND));
-									c2.set(Calendar.MILLISECOND, c1
-											.get(Calendar.MILLISECOND));
-									d = c2.getTime();
 								}
 							} else if (type.equals("TIME")) {
 								if (assumeTime) {
 									try {
 										d = (new SimpleDateFormat("HH.mm.ss"))
 												.parse(convertme);
+										Calendar c1 = Calendar.getInstance();
+										Calendar c2 = Calendar.getInstance();
+										c2.setTime(d);
+										c2.set(Calendar.MONTH, c1
+												.get(Calendar.MONTH));
+										c2.set(Calendar.DATE, c1
+												.get(Calendar.DATE));
+										c2.set(Calendar.YEAR, c1
+												.get(Calendar.YEAR));
+										d = c2.getTime();
 									} catch (ParseException pex) {
 									}
-									Calendar c1 = Calendar.getInstance();
-									Calendar c2 = Calendar.getInstance();
-									c2.setTime(d);
-									c2.set(Calendar.MONTH, c1
-											.get(Calendar.MONTH));
-									c2.set(Calendar.DATE, c1
-											.get(Calendar.DATE));
-									c2.set(Calendar.YEAR, c1
-											.get(Calendar.YEAR));
-									d = c2.getTime();
 								}
 							} else if (type.equals("TIMESTAMP")) {
-								try {
-									// SimpleDateFormat reads a six-digit fraction as
-									// milliseconds, so only the date and time are
-									// checked and the value is sent as given, deticked.
-									d = (new SimpleDateFormat(
-											"yyyy-MM-dd-HH.mm.ss"))
-											.parse(convertme);
-								} catch (ParseException pex) {
-								}
+								// SimpleDateFormat reads a six-digit fraction as
+								// milliseconds, so a TIMESTAMP is sent as given.
 							}
 
 							if (d != null) {
-								convertme = "TIMESTAMP(" + tick
-										+ detick(tick, convertme) + tick + ")";
-							} else {
-
-								convertme = ""; // failed to generate value
-							}
-						} else if (type.equals("BLOB")) {
+								convertme = (new SimpleDateFormat(
+										"yyyy-MM-dd-HH.mm.ss.SSS")).format(d);
+							} // else a TIMESTAMP, or a value not converted, goes as given
+							convertme = "TIMESTAMP(" + tick
+									+ detick(tick, convertme) + tick + ")";
+						} else if (tType.equals("BLOB")) {
 							convertme = "NULL"; // handle LOB values -
 												// temporarey set to null
 						} else {
@@ -967,6 +970,11 @@ public class WqmlParser implements DocumentHandler {
 												.get("LITERAL_SUFFIX"),
 												convertme)
 										+ (String) dt.get("LITERAL_SUFFIX");
+							} else if (convertme.length() > 0) {
+								// no literal form, such as a number: sent as a
+								// parameter
+								parm = convertme;
+								convertme = "?";
 							}
 						}
 
@@ -983,6 +991,8 @@ public class WqmlParser implements DocumentHandler {
 								vals.append((new StringBuffer()).append(
 										t.get("name")).append("=").append(
 										convertme).append(" AND ").toString());
+								if (parm != null)
+									valParms.addElement(parm);
 							}
 						} else {
 							if (convertme.length() > 0) {
@@ -990,12 +1000,16 @@ public class WqmlParser implements DocumentHandler {
 									cols.append((new StringBuffer()).append(
 											t.get("name")).append("=").append(
 											convertme).append(", ").toString());
+									if (parm != null)
+										colParms.addElement(parm);
 								} else {
 									cols.append((new StringBuffer()).append(
 											t.get("name")).append(", ")
 											.toString());
 									vals.append((new StringBuffer()).append(
 											convertme).append(", ").toString());
+									if (parm != null)
+										valParms.addElement(parm);
 								}
 							}
 						}
@@ -1039,6 +1053,13 @@ public class WqmlParser implements DocumentHandler {
 
 		try {
 			pstmt = uc.getCon().prepareStatement(sql.toString());
+			for (int p = 0; p < colParms.size(); p++) {
+				pstmt.setString(p + 1, (String) colParms.elementAt(p));
+			}
+			for (int p = 0; p < valParms.size(); p++) {
+				pstmt.setString(colParms.size() + p + 1,
+						(String) valParms.elementAt(p));
+			}
 			int rowsaffected = pstmt.executeUpdate();
 
 			if (rowsaffected > 0) {
@@ -1096,6 +1117,8 @@ public class WqmlParser implements DocumentHandler {
 				System.out
 						.println("WqmlParser.importData() commit failed SQLException="
 								+ e);
+				message.addElement(Message.cwq8528E(locale, rowCount, e
+						.getMessage(), "COMMIT"));
 
 				try {
 					if (!uc.getCon().getAutoCommit())
@@ -1190,7 +1213,10 @@ public class WqmlParser implements DocumentHandler {
 				else
 					nf = NumberFormat.getInstance(locale);
 
-				return nf.format(new Double(value).doubleValue());
+				// every digit of the value is shown
+				BigDecimal n = new BigDecimal(value);
+				nf.setMaximumFractionDigits(Math.max(n.scale(), 0));
+				return nf.format(n);
 			}
 
 		} // end of try
@@ -1249,7 +1275,7 @@ public class WqmlParser implements DocumentHandler {
 	 */
 
 	public final StringBuffer parse(File fileWQML) {
-		outSb = new StringBuffer(10000);
+		StringBuffer retval = new StringBuffer(10000);
 
 		try {
 			FileInputStream fis = new FileInputStream(fileWQML);
@@ -1257,34 +1283,40 @@ public class WqmlParser implements DocumentHandler {
 			BufferedReader bfr = new BufferedReader(isr);
 
 			InputSource input = new InputSource(bfr);
+			outSb = retval;
 			parseWQML(input);
+			bfr.close();
 
 		} catch (FileNotFoundException fex) {
 			message.addElement(Message.cwq8529E(locale, fex.getMessage()));
 		} catch (UnsupportedEncodingException uex) {
 			message.addElement(Message.cwq8530E(locale, uex.getMessage()));
+		} catch (IOException ie) {
+			message.addElement(Message.cwq8505E(locale, ie.getMessage()));
 		}
 
-		return outSb;
+		return retval;
 	}
 
 	//-----------------------------------------------------------
 
 	public final void parse(File fileWQML, OutputStreamWriter os) {
-		outOs = os;
-
 		try {
 			FileInputStream fis = new FileInputStream(fileWQML);
 			InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 			BufferedReader bfr = new BufferedReader(isr);
 
 			InputSource input = new InputSource(bfr);
+			outOs = os;
 			parseWQML(input);
+			bfr.close();
 
 		} catch (FileNotFoundException fex) {
 			message.addElement(Message.cwq8529E(locale, fex.getMessage()));
 		} catch (UnsupportedEncodingException uex) {
 			message.addElement(Message.cwq8530E(locale, uex.getMessage()));
+		} catch (IOException ie) {
+			message.addElement(Message.cwq8505E(locale, ie.getMessage()));
 		}
 
 		return;
@@ -1299,20 +1331,22 @@ public class WqmlParser implements DocumentHandler {
 	 */
 
 	public final void parse(File fileWQML, PrintWriter pw) {
-		outPw = pw;
-
 		try {
 			FileInputStream fis = new FileInputStream(fileWQML);
 			InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 			BufferedReader bfr = new BufferedReader(isr);
 
 			InputSource input = new InputSource(bfr);
+			outPw = pw;
 			parseWQML(input);
+			bfr.close();
 
 		} catch (FileNotFoundException fex) {
 			message.addElement(Message.cwq8529E(locale, fex.getMessage()));
 		} catch (UnsupportedEncodingException uex) {
 			message.addElement(Message.cwq8530E(locale, uex.getMessage()));
+		} catch (IOException ie) {
+			message.addElement(Message.cwq8505E(locale, ie.getMessage()));
 		}
 
 		return;
@@ -1328,15 +1362,15 @@ public class WqmlParser implements DocumentHandler {
 	 */
 
 	public final void parse(File fileWQML, BufferedWriter bw) {
-		outBw = bw;
-
 		try {
 			FileInputStream fis = new FileInputStream(fileWQML);
 			InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 			BufferedReader bfr = new BufferedReader(isr);
 
 			InputSource input = new InputSource(bfr);
+			outBw = bw;
 			parseWQML(input);
+			bfr.close();
 
 		} catch (FileNotFoundException fex) {
 			Properties m = new Properties();
@@ -1352,6 +1386,8 @@ public class WqmlParser implements DocumentHandler {
 					"parse: UnsupportedEncodingException: ")).append(
 					uex.getMessage()).toString());
 			message.addElement(m);
+		} catch (IOException ie) {
+			message.addElement(Message.cwq8505E(locale, ie.getMessage()));
 		}
 
 		return;
@@ -1366,12 +1402,12 @@ public class WqmlParser implements DocumentHandler {
 	 */
 	public final StringBuffer parse(String strWQML) {
 
-		outSb = new StringBuffer(10000);
+		StringBuffer retval = outSb = new StringBuffer(10000);
 
 		InputSource input = new InputSource(new StringReader(strWQML));
 		parseWQML(input);
 
-		return outSb;
+		return retval;
 	}
 
 	//-----------------------------------------------------------
@@ -1438,10 +1474,10 @@ public class WqmlParser implements DocumentHandler {
 	 */
 
 	public final StringBuffer parse(InputSource input) {
-		outSb = new StringBuffer(10000);
+		StringBuffer retval = outSb = new StringBuffer(10000);
 		parseWQML(input);
 
-		return outSb;
+		return retval;
 	}
 
 	//-----------------------------------------------------------
@@ -1507,6 +1543,11 @@ public class WqmlParser implements DocumentHandler {
 		} catch (java.io.IOException ie) {
 			message.addElement(Message.cwq8505E(locale, ie.getMessage()));
 		}
+		// the next parse writes to the target of its own call
+		outOs = null;
+		outSb = null;
+		outBw = null;
+		outPw = null;
 	}
 
 
@@ -1964,6 +2005,13 @@ public class WqmlParser implements DocumentHandler {
 	public final void startDocument() {
 		if (isDEBUGON)
 			System.out.println("startDocument()");
+
+		// each document is counted on its own, from its root element
+		colCount = 0;
+		rowCount = 0;
+		colDef = new Vector();
+		rowData = new Vector();
+		xmlLevel = 0;
 
 		/**
 		 * Generate begining heading depending on the ouput type

@@ -265,6 +265,24 @@ class Db2Test
     p.parse("<RESULTS>" + coldef + "<ROW><COL>11</COL><COL>Li</COL><COL>2025-01-01</COL><COL null=\"1\"/><COL null=\"1\"/><COL>3</COL></ROW></RESULTS>");
     assertEquals(1, p.getUpdateCount());
     assertEquals("11|Li|2025-01-01|3.00\n", query("SELECT ID, NAME, D, PAY FROM APP.DEPT WHERE ID = 11"));
+
+    // A number is a value, not SQL; a date not in its stored form is refused, not left out.
+    p = db2Parser("APP.DEPT");
+    p.parse("<RESULTS>" + coldef + "<ROW><COL>12+1</COL><COL>Al</COL><COL null=\"1\"/><COL null=\"1\"/><COL null=\"1\"/><COL null=\"1\"/></ROW>"
+      + "<ROW><COL>14</COL><COL>Bo</COL><COL>04.03.2024</COL><COL null=\"1\"/><COL null=\"1\"/><COL null=\"1\"/></ROW></RESULTS>");
+    assertEquals(0, p.getUpdateCount());
+    assertTrue(((Properties)p.getMessage().elementAt(1)).getProperty("msg").startsWith("CWQ8528E Row 2"));
+    assertEquals("", query("SELECT ID FROM APP.DEPT WHERE ID > 11"));
+
+    // With assumeTime, a DATE goes into a TIMESTAMP column at the current time.
+    p = db2Parser("APP.DEPT");
+    p.setAssumeTime(true);
+    java.time.LocalTime before = java.time.LocalTime.now().withNano(0);
+    p.parse("<RESULTS><COLDEF><COL name=\"ID\" type=\"INTEGER\"/><COL name=\"TS\" type=\"DATE\"/></COLDEF>"
+      + "<ROW><COL>15</COL><COL>2024-03-04</COL></ROW></RESULTS>");
+    String ts = query("SELECT TS FROM APP.DEPT WHERE ID = 15");
+    assertTrue(ts.startsWith("2024-03-04 "));
+    assertFalse(java.time.LocalTime.parse(ts.substring(11).trim()).isBefore(before));
   }
 
   @Test

@@ -86,6 +86,7 @@ class WqmlParserTest
     assertTrue(html.contains("<TR bgcolor=\"#EEEEEE\">\n\t<TD><b>2</b></TD>"));
     assertTrue(html.contains("<TD>1/2/24</td>\n\t<TD>1,234.5</td>"));
     assertTrue(html.contains("<TD>n/a</td>"));
+    assertTrue(html.contains("<TD>B&amp;C, D</td>"));
     assertTrue(html.endsWith("</table>\n</body>\n</html>\n"));
     assertEquals(3, p.getRowCount());
     assertTrue(((Properties)p.getMessage().lastElement()).getProperty("msg").startsWith("CWQ8500I"));
