@@ -88,7 +88,6 @@ public class WQML
   {
     Properties def = new Properties();
     Properties defVal = new Properties();
-    Properties prop = new Properties();
 
     for(int col = 0; col < eData.getColumnCount(); col++)
     {
@@ -101,7 +100,7 @@ public class WQML
       }
       else
       {
-        def.put("tempDispSize", (Integer)def.get("displaysize"));
+        def.put("tempDispSize", def.get("displaysize"));
       }
       // nullValue must not be null.
       if(nullValue.length() > ((Integer)def.get("displaysize")).intValue())
@@ -174,7 +173,6 @@ public class WQML
    */
   private final boolean checkEmpty(String str)
   {
-    String trimmed = new String();
     boolean empty = false;
     int spaces = 0;
 
@@ -201,7 +199,6 @@ public class WQML
   {
     int pos = 0;
     String ent = new String();
-    StringBuffer sb = new StringBuffer();
     for (int i = 0; i < str.length(); i++) {
       if ((str.charAt(i) == '&') && (
         (pos = str.indexOf(";", i)) != -1)) {
@@ -422,7 +419,6 @@ public class WQML
   // Collapses each doubled value delimiter into a single one.
   public static final StringBuffer delimDereference(String str, char valueDelimiter)
   {
-    int pos = 0;
     StringBuffer retval = new StringBuffer();
     char thisChar = ' ';
     // The character after each delimiter is skipped and the delimiter kept, so ab""c with '"'
@@ -514,7 +510,6 @@ public class WQML
   {
     StringBuffer retval = new StringBuffer(10000);
     Properties p = new Properties();
-    Properties colDef = new Properties();
 
     callFormat(eData, dateTimeFormat, nullValue);
 
@@ -535,7 +530,6 @@ public class WQML
       for (int col = 0; col < rowV.size(); col++)
       {
         p = (Properties)rowV.elementAt(col);
-        colDef = eData.getColumnDef(col);
         if (p.get("null") == null)
         {
           if(doFormat == true)
@@ -569,7 +563,7 @@ public class WQML
    */
   private final String exportFormatData(Properties colDef, String value, Locale locale, int dateTimeFormat)
   {
-    String dataT = new StringBuffer(((String)colDef.get("type")).length()).append((String)colDef.get("type")).toString();
+    String dataT = (String)colDef.get("type");
     try
     {
       if (dataT.equals("DATE"))
@@ -760,20 +754,15 @@ public class WQML
   public final StringBuffer exportText(WQMLData eData, int dateTimeFormat, boolean columnHeaders, boolean useFormatting, String nullValue, boolean doFormat)
   {
     StringBuffer retval = new StringBuffer(10000);
-    StringBuffer line = new StringBuffer();
     callFormat(eData, dateTimeFormat, nullValue);
 
     String margin = "     ";
     Properties p = new Properties();
-    Properties r = new Properties();
     Properties cd = new Properties();
 
     int padValue = 0;
-    int lineCounter = 0;
-    int tempDispSize = 0;
 
-    // lineCounter is still zero here, so only columnHeaders decides whether headings are written.
-    if ((columnHeaders) && (lineCounter == 0)) {
+    if (columnHeaders) {
       if (!useFormatting) {
         retval.append("\n");
         retval.append(margin);
@@ -815,7 +804,6 @@ public class WQML
       }
     }
     for (int row = 0; row < eData.getRowCount(); row++) {
-      lineCounter++;
       Vector rowV = eData.getRow(row);
       if (!useFormatting) {
         retval.append(margin);
@@ -1130,7 +1118,7 @@ public class WQML
           if ((writeLog) && (isDEBUGON)) {
             coltime = System.currentTimeMillis();
           }
-          String colType = new StringBuffer(((String)this.data.getColumnDef(i - 1).get("type")).length()).append((String)this.data.getColumnDef(i - 1).get("type")).toString();
+          String colType = (String)this.data.getColumnDef(i - 1).get("type");
           if ((writeLog) && (isDEBUGON)) {
             try {
               bw.write(new StringBuffer().append(System.currentTimeMillis() - coltime).append("\t").toString());
@@ -1329,11 +1317,8 @@ public class WQML
       Properties cd = new Properties();
 
       int startPos = 0;
-      int rowlen = 0;
-      int length = 0;
       int rowCounter = 0;
       int colCounter = 0;
-      int valCounter = 0;
 
       char fieldD = fieldDelim.toCharArray()[0];
       boolean delimiter = true;
@@ -1346,10 +1331,7 @@ public class WQML
       boolean eof = false, beginValue = true, valueDelimited = true;
       while ((!eof) && ((curLine = breader.readLine()) != null)) {
         rowCounter++;
-        valCounter = 0;
 
-        if (rowCounter == 1)
-          rowlen = curLine.length();
         int j = 0;
         while ((j < curLine.length()) || ((!beginValue) && (valueDelimited))) {
           if (beginValue) {
@@ -1390,7 +1372,6 @@ public class WQML
                 cd.put("value", curLine.substring(startPos, j));
                 this.data.addRowData(cd);
 
-                valCounter++;
                 if (this.data.getCurRowSize() - 1 < this.data.getColumnCount()) {
                   Properties def = this.data.getColumnDef(this.data.getCurRowSize() - 1);
                   if (((String)cd.get("value")).length() > 
@@ -1420,7 +1401,6 @@ public class WQML
               cd.put("value", delimDereference(curLine.substring(startPos, j), valueD).toString());
               this.data.addRowData(cd);
 
-              valCounter++;
               if (this.data.getCurRowSize() - 1 < this.data.getColumnCount())
               {
                 Properties def = this.data.getColumnDef(this.data.getCurRowSize() - 1);
@@ -1666,13 +1646,11 @@ public class WQML
   public final void reformat(WQMLData data, String nullValue, Locale locale)
   {
     Properties errorInRow = new Properties();
-    Vector errorInRows = new Vector();
     Vector cols = new Vector();
     Vector problemInRow = new Vector();
     data.setProblemRow(new Vector());
     String type = new String();
     String format = new String();
-    int curRow = 0;
     for (int rows = 0; rows < data.getRowCount(); rows++) {
       Vector aRow = data.getRow(rows);
       errorInRow.put("row", new Integer(rows));
@@ -1698,8 +1676,7 @@ public class WQML
                 SimpleDateFormat sdf = new SimpleDateFormat(format);
                 d = sdf.parse((String)prop.get("value"));
               } else {
-                // 3 is DateFormat.SHORT.
-                df = DateFormat.getDateInstance(3, locale);
+                df = DateFormat.getDateInstance(DateFormat.SHORT, locale);
                 d = df.parse((String)prop.get("value"));
               }
               prop.put("value", (new SimpleDateFormat("yyyy-MM-dd")).format(d));
@@ -1711,7 +1688,7 @@ public class WQML
                 SimpleDateFormat sdf = new SimpleDateFormat(format);
                 d = sdf.parse((String)prop.get("value"));
               } else {
-                df = DateFormat.getTimeInstance(3, locale);
+                df = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
                 d = df.parse((String)prop.get("value"));
               }
               prop.put("value", (new SimpleDateFormat("HH.mm.ss")).format(d));
@@ -1723,7 +1700,7 @@ public class WQML
                 SimpleDateFormat sdf = new SimpleDateFormat(format);
                 d = sdf.parse((String)prop.get("value"));
               } else {
-                df = DateFormat.getDateTimeInstance(3, 3, locale);
+                df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
                 d = df.parse((String)prop.get("value"));
               }
               prop.put("value", new StringBuffer().append(new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(d)).append(miliSec(d)).toString());
@@ -1771,7 +1748,6 @@ public class WQML
       }
       cols = new Vector();
       errorInRow = new Properties();
-      curRow++;
     }
     data.setProblemRow(problemInRow);
   }
@@ -2050,7 +2026,7 @@ public class WQML
               // A column with a "match" entry keeps only rows whose value equals it exactly. The
               // loop stops at the first mismatch, and that row is not written.
               if ((coldefprop.get("match") != null) && 
-                (!((String)coldefprop.get("match")).equals((String)prop.get("value"))))
+                (!((String)coldefprop.get("match")).equals(prop.get("value"))))
               {
                 matchedRow = false;
               }
@@ -2101,7 +2077,6 @@ public class WQML
    */
   public static final String xmlColName(String str)
   {
-    int pos = 0;
     StringBuffer retval = new StringBuffer(str.length());
     char thisChar = ' ';
 
@@ -2125,8 +2100,7 @@ public class WQML
   {
     int pos = 0;
     int spos = 0;
-    String retval = new String(str);
-    char thisChar = ' ';
+    String retval = str;
     boolean searching = true;
     while (searching) {
       if ((pos = retval.indexOf("&", spos)) != -1) {
@@ -2154,6 +2128,6 @@ public class WQML
         searching = false;
       }
     }
-    return retval.toString();
+    return retval;
   }
 }
