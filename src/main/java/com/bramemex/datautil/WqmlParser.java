@@ -962,7 +962,7 @@ public class WqmlParser implements DocumentHandler {
 						} else {
 							// Standard values - wrap in the type's literal prefix/suffix
 							Properties dt = (Properties) uc.getDataType().get(
-									(String) t.get("type"));
+									t.get("type"));
 							if (dt != null && dt.get("LITERAL_PREFIX") != null) {
 								convertme = ((String) dt
 										.get("LITERAL_PREFIX"))
@@ -1149,8 +1149,7 @@ public class WqmlParser implements DocumentHandler {
 	 */
 	private final String isoReformat(Properties colDef, String value,
 			Locale locale, int dateTimeFormat) {
-		String dataT = new StringBuffer(((String) colDef.get("type"))
-				.length()).append((String) colDef.get("type")).toString();
+		String dataT = (String) colDef.get("type");
 
 		try {
 			// DATETIME
@@ -2091,7 +2090,7 @@ public class WqmlParser implements DocumentHandler {
 
 				}
 
-				xmlCurrentElement = new String(name); // Save the element name
+				xmlCurrentElement = name; // Save the element name
 
 			} else {
 				xmlCurrentElement = "ROW"; // Add the row
@@ -2127,7 +2126,7 @@ public class WqmlParser implements DocumentHandler {
 						} catch (Exception ex) {
 							cd
 									.put(attrName, new Integer(
-											(int) 10));
+											10));
 						}
 					} else {
 						cd.put(attrName, atts.getValue(i));
@@ -2340,7 +2339,6 @@ public class WqmlParser implements DocumentHandler {
 	private final void textHeader() {
 		if (includeColumnHeadings) {
 			Properties p = null;
-			String c = null;
 
 			if (textFormatted) {
 				output(newln);
@@ -2422,7 +2420,6 @@ public class WqmlParser implements DocumentHandler {
 	 * ("Cost/Amount") the returned string will contain	"Cost_Amount"
 	 */
 	public static final String xmlColName(String str) {
-		int pos = 0;
 		StringBuffer retval = new StringBuffer(str.length());
 		char thisChar = ' ';
 
@@ -2492,9 +2489,8 @@ public class WqmlParser implements DocumentHandler {
 	 */
 	public static final String xmlDereference(String str) {
 		int spos = 0; // starting position
-		String retval = new String(str);
+		String retval = str;
 		int pos = 0;
-		char thisChar = ' ';
 		boolean searching = true;
 
 		while (searching) // ampersands
@@ -2527,7 +2523,7 @@ public class WqmlParser implements DocumentHandler {
 			}
 		}
 
-		return retval.toString();
+		return retval;
 	}
 
 	//-----------------------------------------------------------
@@ -2547,9 +2543,6 @@ public class WqmlParser implements DocumentHandler {
 	 * xmlHeader()
 	 */
 	private final void xmlHeader() {
-		Properties p = null;
-		String c = null;
-
 		String encoding = (" encoding=" + quote + xmlEncoding + quote);
 		
 		if (xmlEncoding.equals("")) {
@@ -2583,9 +2576,6 @@ public class WqmlParser implements DocumentHandler {
 	 */
 
 	private final void wqmlHeader() {
-		Properties p = null;
-		String c = null;
-
 		String encoding = (" encoding=" + quote + xmlEncoding + quote);
 		
 		if (xmlEncoding.equals("")) {
@@ -2640,7 +2630,6 @@ public class WqmlParser implements DocumentHandler {
 	 */
 	private final void xslBrowse() {
 		Properties p = null;
-		String c = null;
 
 		output("<html>" + newln);
 		output("<head>" + newln);
@@ -2900,10 +2889,7 @@ public class WqmlParser implements DocumentHandler {
 		Properties p = null;
 		int curOrder = 1;
 
-		boolean goodColumn = false;
 		for (int i = 0; i < colDef.size(); i++) {
-			goodColumn = false;
-
 			for (int j = 0; j < colDef.size(); j++) {
 				p = (Properties) xslColDef.elementAt(j);
 
@@ -2926,7 +2912,6 @@ public class WqmlParser implements DocumentHandler {
 						}
 					}
 					curOrder++;
-					goodColumn = true;
 					break;
 				}
 			}
@@ -2943,9 +2928,6 @@ public class WqmlParser implements DocumentHandler {
 	 * xslList()
 	 */
 	private final void xslList() {
-		Properties p = null;
-		String c = null;
-
 		String encoding = (" encoding=" + quote + xmlEncoding + quote);
 		
 		if (xmlEncoding.equals("")) {
@@ -3001,7 +2983,6 @@ public class WqmlParser implements DocumentHandler {
 
 	private final void xslListGroup(Properties groupCol) {
 		Properties p = null;
-		String c = null;
 
 		output("\t<xsl:variable name=" + quote + "colheader" + quote + ">");
 		if (includeColumnHeadings) {
@@ -3150,7 +3131,6 @@ public class WqmlParser implements DocumentHandler {
 	 */
 	private final void xslListNotGroup() {
 		Properties p = null;
-		String c = null;
 
 		output("<xsl:variable name=" + quote + "colheader" + quote + ">");
 		if (includeColumnHeadings) {
@@ -3313,9 +3293,6 @@ public class WqmlParser implements DocumentHandler {
 	 */
 
 	private final void xslTable() {
-		Properties p = null;
-		String c = null;
-
 		String encoding = (" encoding=" + quote + xmlEncoding + quote);
 		
 		if (xmlEncoding.equals("")) {
@@ -3372,7 +3349,6 @@ public class WqmlParser implements DocumentHandler {
 
 	private final void xslTableGroup(Properties groupCol) {
 		Properties p = null;
-		String c = null;
 
 		///////////////////////////////////////////
 		// calculate cols
@@ -3620,7 +3596,6 @@ public class WqmlParser implements DocumentHandler {
 	 */
 	private final void xslTableNotGroup() {
 		Properties p = null;
-		String c = null;
 
 		output("<xsl:variable name=" + quote + "colheader" + quote + ">");
 		if (includeColumnHeadings) {
