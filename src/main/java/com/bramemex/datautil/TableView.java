@@ -37,9 +37,6 @@ public class TableView {
    * Constructor for one selected table.
    */
   public TableView (User the_user, UserConnection the_uc, String the_table, String objType) {
-    ResultSet rstables = null;
-    ResultSet rstp = null;
-
     table = the_table;
     user = the_user;
     uc = the_uc;
@@ -87,7 +84,6 @@ public class TableView {
    * drop the table.
    */
   public final boolean drop () {
-    Properties m = null;
     Statement stmt = null;
     int rowseff = 0;
     boolean retval = false;
@@ -146,7 +142,6 @@ public class TableView {
   public final boolean empty () {
 		Statement stmt = null;
 		int rowseff = 0;
-		Properties m = null;
 		boolean retval = false;
 
 		try {
@@ -361,7 +356,6 @@ public class TableView {
 				//------------------------------------------------------------
 				rs = stmt.executeQuery ("SELECT * FROM "+table+" WHERE 1 > 2 "
 					+"OPTIMIZE FOR 1 ROWS;");
-				int fld = 0;
 				retval = new Vector (rs.getMetaData().getColumnCount());
 				retval.ensureCapacity (rs.getMetaData().getColumnCount());
 
@@ -546,7 +540,7 @@ public class TableView {
 				{
 						p = new Properties ();
 						p.put ("INDEX_NAME", indexName);
-						int type = new Integer (rsIndex.getShort("TYPE"));
+						int type = rsIndex.getShort("TYPE");
 						if (type == uc.getCon().getMetaData().tableIndexClustered)
 								p.put ("TYPE", "Clustered Index");
 						else if (type == uc.getCon().getMetaData().tableIndexHashed)
@@ -690,7 +684,6 @@ public class TableView {
     // Resultset not declared in the try/catch block so that we can close it in
 		// the finally block.
 		//------------------------------------------------------------
-		new String ();
 		ResultSet rs = null;
 
 		try {
@@ -738,7 +731,7 @@ public class TableView {
     for (int i=0; i < v.size (); i++) {
         if (i % 4 == 0)
     	    sqlSelect += "\n     ";
-    	sqlSelect += (String) v.elementAt (i);
+    	sqlSelect += v.elementAt (i);
     	if (i < v.size ()-1)
     		sqlSelect += ", ";
     }
@@ -917,7 +910,6 @@ public class TableView {
    * rename a table
    */
   public final boolean rename (String newName) {
-    Properties m = null;
 		Statement stmt = null;
 
 		try {
@@ -962,7 +954,6 @@ public class TableView {
    * Update the comment of the table.
    */
   public final boolean updateComment (String newComment) {
-    Properties m = null;
     PreparedStatement pstmtcomment = null;
 
     // Double single quotes so the comment stays a single string literal.
@@ -1012,7 +1003,6 @@ public class TableView {
   public final boolean updateProperties (String[] grantees, String[] grantPriv,
     String[] revokees, String[] revokePriv, Manager cm) {
 
-        Properties m = null;
         int rowseff = 0;
         PreparedStatement pstmt = null;
         boolean retval = true;
