@@ -147,7 +147,7 @@ public class WQML
       this.xmlCurrentData.append(datum);
     }
 
-    if (isDEBUGON) System.out.println(new StringBuffer().append("character is:").append(datum).toString());
+    if (isDEBUGON) System.out.println("character is:" + datum);
   }
 
   /**
@@ -205,7 +205,7 @@ public class WQML
         ent = str.substring(i, pos + 1).toLowerCase();
         if (!ent.substring(1, 2).toLowerCase().equals("x")) {
           if (ent.substring(1,2).toLowerCase().equals("#")){
-            ent = new StringBuffer().append((char)new Integer(ent.substring(2, ent.length() - 1)).intValue()).toString();
+            ent = String.valueOf((char)new Integer(ent.substring(2, ent.length() - 1)).intValue());
           }
           else if (ent.equals("&amp;")) {
             ent = "&";
@@ -409,7 +409,7 @@ public class WQML
             ent = "ÿ";
           } 
         }
-        str = new StringBuffer().append(str.substring(0, i)).append(ent).append(str.substring(pos + 1, str.length())).toString();
+        str = str.substring(0, i) + ent + str.substring(pos + 1, str.length());
       }
     }
 
@@ -639,11 +639,11 @@ public class WQML
     }
     catch (ParseException pex)
     {
-      System.out.println(new StringBuffer().append("ParseException ").append(dataT).append(" ").append(pex.getMessage()).toString());
+      System.out.println("ParseException " + dataT + " " + pex.getMessage());
     }
     catch (NumberFormatException nex)
     {
-      System.out.println(new StringBuffer().append("NumberFormatException: ").append(dataT).append(" ").append(nex.getMessage()).toString());
+      System.out.println("NumberFormatException: " + dataT + " " + nex.getMessage());
     }
 
     return value;
@@ -662,9 +662,9 @@ public class WQML
 
     retval.append("<html>\n");
     retval.append("<head>\n");
-    retval.append(new StringBuffer().append("\t<title>").append(title).append("</title>").append("\n").toString());
+    retval.append("\t<title>" + title + "</title>" + "\n");
     retval.append("</head>\n");
-    retval.append(new StringBuffer().append("<body ").append(body).append(">").append("\n").toString());
+    retval.append("<body " + body + ">" + "\n");
     retval.append("<br><br>\n");
     retval.append("<br><br>\n");
     retval.append("<table cellspacing=\"1\" cellpadding=\"1\" border=\"1\" align=\"center\" width=\"80%\">\n");
@@ -674,7 +674,7 @@ public class WQML
       for (int i = 0; i < eData.getColumnCount(); i++) {
         p = eData.getColumnDef(i);
         retval.append("\t<TD bgcolor=\"#003366\">");
-        retval.append(new StringBuffer().append("<font color=\"#FFFFFF\" face=sans-serif>").append(htmlEncode((String)p.get("name"))).append("</font>").toString());
+        retval.append("<font color=\"#FFFFFF\" face=sans-serif>" + htmlEncode((String)p.get("name")) + "</font>");
         retval.append("</TD>\n");
       }
       retval.append("</TR>\n");
@@ -692,11 +692,11 @@ public class WQML
         rowColor = rowColor1;
       }
 
-      retval.append(new StringBuffer().append("<TR bgcolor=\"").append(rowColor).append("\"").append(">").append("\n").toString());
+      retval.append("<TR bgcolor=\"" + rowColor + "\"" + ">" + "\n");
       for (int col = 0; col < rowV.size(); col++)
       {
         retval.append("\t<TD>");
-        retval.append(new StringBuffer().append("<font color=\"").append(fontColor).append("\"").append(" size=").append("\"").append(fontSize).append("\"").append(" face=").append("\"").append(fontFace).append("\"").append(">").toString());
+        retval.append("<font color=\"" + fontColor + "\"" + " size=" + "\"" + fontSize + "\"" + " face=" + "\"" + fontFace + "\"" + ">");
         p = (Properties)rowV.elementAt(col);
         colDef = eData.getColumnDef(col);
         if (p.get("null") == null)
@@ -857,18 +857,18 @@ public class WQML
     String version = " version=\"1.0\"";
     if ((xmlVersion != null) && (!xmlVersion.equals("")))
     {
-      version = new StringBuffer().append(" version=\"").append(xmlVersion).append("\"").toString();
+      version = " version=\"" + xmlVersion + "\"";
     }
-    String encoding = new StringBuffer().append(" encoding=\"").append(xmlEncode).append("\"").toString();
+    String encoding = " encoding=\"" + xmlEncode + "\"";
     if (xmlEncode.equals("")) {
       encoding = "";
     }
 
-    retval.append(new StringBuffer().append("<?xml").append(version).append(encoding).append(" standalone=").append("\"").append("yes").append("\"").append(" ?>").append("\n").toString());
+    retval.append("<?xml" + version + encoding + " standalone=" + "\"" + "yes" + "\"" + " ?>" + "\n");
 
     if ((xslPath != null) && (!xslPath.equals("")))
     {
-      retval.append(new StringBuffer().append("\n<?xml-stylesheet type=\"text/xsl\" href=\"").append(xslPath).append("\"").append("?>").append("\n").append("\n").toString());
+      retval.append("\n<?xml-stylesheet type=\"text/xsl\" href=\"" + xslPath + "\"" + "?>" + "\n" + "\n");
     }
 
     Properties p = new Properties();
@@ -879,30 +879,30 @@ public class WQML
     for (int i = 0; i < eData.getColumnCount(); i++) {
       p = eData.getColumnDef(i);
 
-      retval.append(new StringBuffer().append("\t\t<").append(p.get("name")).append(" ").toString());
+      retval.append("\t\t<" + p.get("name") + " ");
 
       Enumeration e = p.keys();
       while (e.hasMoreElements()) {
         String k = (String)e.nextElement();
         if (!k.equals("name"))
         {
-          retval.append(new StringBuffer().append(k).append("=\"").append(p.get(k)).append("\" ").toString());
+          retval.append(k + "=\"" + p.get(k) + "\" ");
         }
       }
-      retval.append(new StringBuffer().append("></").append(p.get("name")).append(">").append("\n").toString());
+      retval.append("></" + p.get("name") + ">" + "\n");
     }
     retval.append("\t</COLDEF>\n");
 
     for (int row = 0; row < eData.getRowCount(); row++) {
       Vector rowV = eData.getRow(row);
 
-      retval.append(new StringBuffer().append("\t<ROW num=\"").append(row).append("\"").append(">").append("\n").toString());
+      retval.append("\t<ROW num=\"" + row + "\"" + ">" + "\n");
 
       for (int col = 0; col < rowV.size(); col++)
       {
         r = (Properties)rowV.elementAt(col);
         p = eData.getColumnDef(col);
-        retval.append(new StringBuffer().append("\t\t<COL name=\"").append(p.get("name")).append("\">").toString());
+        retval.append("\t\t<COL name=\"" + p.get("name") + "\">");
         if (r.get("null") == null) {
           if(doFormat == true)
           {
@@ -937,7 +937,7 @@ public class WQML
   {
     StringBuffer retval = new StringBuffer(5000);
 
-    String encoding = new StringBuffer().append(" encoding=\"").append(xmlEncode).append("\"").toString();
+    String encoding = " encoding=\"" + xmlEncode + "\"";
     if (xmlEncode.equals("")) {
       encoding = "";
     }
@@ -945,10 +945,10 @@ public class WQML
     String version = " version=\"1.0\"";
     if ((xmlVersion != null) && (!xmlVersion.equals("")))
     {
-      version = new StringBuffer().append(" version=\"").append(xmlVersion).append("\"").toString();
+      version = " version=\"" + xmlVersion + "\"";
     }
 
-    retval.append(new StringBuffer().append("<?xml ").append(version).append(encoding).append(" standalone=").append("\"").append("yes").append("\"").append("?>").append("\n").append("\n").toString());
+    retval.append("<?xml " + version + encoding + " standalone=" + "\"" + "yes" + "\"" + "?>" + "\n" + "\n");
 
     retval.append("<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/TR/WD-xsl\">\n");
     retval.append("\n");
@@ -965,7 +965,7 @@ public class WQML
     for (int i = 0; i < eData.getColumnCount(); i++) {
       p = eData.getColumnDef(i);
       retval.append("\t<td bgcolor=\"#336699\">\n");
-      retval.append(new StringBuffer().append("\t\t<font size=\"-1\" color=\"#FFFFFF\" face=\"sans-serif\"><b>").append(p.get("name")).append("</b></font>").append("\n").toString());
+      retval.append("\t\t<font size=\"-1\" color=\"#FFFFFF\" face=\"sans-serif\"><b>" + p.get("name") + "</b></font>" + "\n");
       retval.append("\t</td>\n");
     }
     retval.append("</tr>\n");
@@ -976,7 +976,7 @@ public class WQML
 
     for (int i = 0; i < eData.getColumnCount(); i++) {
       p = eData.getColumnDef(i);
-      retval.append(new StringBuffer().append("\t<td>\n").append("\t\t<font size=\"-1\" face=\"sans-serif\">\n").append("\t\t<xsl:value-of select =\"").append(p.get("name")).append("\"").append("/>").append("\n").append("\t").append("\t").append("</font>").append("\n").append("\t").append("</td>").append("\n").toString());
+      retval.append("\t<td>\n" + "\t\t<font size=\"-1\" face=\"sans-serif\">\n" + "\t\t<xsl:value-of select =\"" + p.get("name") + "\"" + "/>" + "\n" + "\t" + "\t" + "</font>" + "\n" + "\t" + "</td>" + "\n");
     }
     retval.append("</tr>\n");
     retval.append("</xsl:for-each>\n");
@@ -1059,9 +1059,9 @@ public class WQML
       try {
         // logDir is concatenated directly, so it must end with a file separator. Each log line
         // holds tab-separated millisecond timings for one row's steps, then the row total.
-        bw = new BufferedWriter(new FileWriter(new StringBuffer().append(logDir).append("wqcmd.log").toString()));
+        bw = new BufferedWriter(new FileWriter(logDir + "wqcmd.log"));
       } catch (IOException iex) {
-        this.message.addElement(Message.cwq8511E(this.locale, new StringBuffer().append(System.getProperty("user.dir")).append(System.getProperty("file.separator")).toString()));
+        this.message.addElement(Message.cwq8511E(this.locale, System.getProperty("user.dir") + System.getProperty("file.separator")));
         writeLog = false;
       }
     }
@@ -1081,7 +1081,7 @@ public class WQML
             // names as element names, and XML names cannot start with a digit.
             Integer.parseInt((String)colProp.get("name"));
             colProp
-              .put("name", new StringBuffer().append("COL").append(colProp.get("name")).toString());
+              .put("name", "COL" + colProp.get("name"));
           } catch (NumberFormatException e) {
           }
         }
@@ -1096,7 +1096,7 @@ public class WQML
       while (rs.next()) {
         if ((writeLog) && (isDEBUGON)) {
           try {
-            bw.write(new StringBuffer().append(System.currentTimeMillis() - rowtime).append("\t").toString());
+            bw.write((System.currentTimeMillis() - rowtime) + "\t");
           } catch (IOException e) {
           }
         }
@@ -1121,7 +1121,7 @@ public class WQML
           String colType = (String)this.data.getColumnDef(i - 1).get("type");
           if ((writeLog) && (isDEBUGON)) {
             try {
-              bw.write(new StringBuffer().append(System.currentTimeMillis() - coltime).append("\t").toString());
+              bw.write((System.currentTimeMillis() - coltime) + "\t");
             } catch (IOException e) {
             }
             coltime = System.currentTimeMillis();
@@ -1134,7 +1134,7 @@ public class WQML
             Time t = rs.getTime(i);
             if ((writeLog) && (isDEBUGON)) {
               try {
-                bw.write(new StringBuffer().append(System.currentTimeMillis() - coltime).append("\t").toString());
+                bw.write((System.currentTimeMillis() - coltime) + "\t");
               } catch (IOException e) {
               }
             }
@@ -1153,7 +1153,7 @@ public class WQML
             java.sql.Date d = rs.getDate(i);
             if ((writeLog) && (isDEBUGON)) {
               try {
-                bw.write(new StringBuffer().append(System.currentTimeMillis() - coltime).append("\t").toString());
+                bw.write((System.currentTimeMillis() - coltime) + "\t");
               } catch (IOException e) {
               }
             }
@@ -1170,7 +1170,7 @@ public class WQML
             Timestamp ts = rs.getTimestamp(i);
             if ((writeLog) && (isDEBUGON)) {
               try {
-                bw.write(new StringBuffer().append(System.currentTimeMillis() - coltime).append("\t").toString());
+                bw.write((System.currentTimeMillis() - coltime) + "\t");
               } catch (IOException e) {
               }
             }
@@ -1187,9 +1187,9 @@ public class WQML
               }
               int nLen = 6 - n.length();
               for (int j = 0; j < nLen; j++) {
-                n = new StringBuffer().append("0").append(n).toString();
+                n = "0" + n;
               }
-              colVal.append(new StringBuffer().append(new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(ts)).append(n).toString());
+              colVal.append(new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(ts) + n);
             }
             else
             {
@@ -1202,7 +1202,7 @@ public class WQML
             rs.getBinaryStream(i);
             if ((writeLog) && (isDEBUGON)) {
               try {
-                bw.write(new StringBuffer().append(System.currentTimeMillis() - coltime).append("\t").toString());
+                bw.write((System.currentTimeMillis() - coltime) + "\t");
               } catch (IOException e) {
               }
             }
@@ -1222,7 +1222,7 @@ public class WQML
             colVal.append(rs.getString(i));
             if ((writeLog) && (isDEBUGON)) {
               try {
-                bw.write(new StringBuffer().append(System.currentTimeMillis() - coltime).append("\t").toString());
+                bw.write((System.currentTimeMillis() - coltime) + "\t");
               } catch (IOException e) {
               }
             }
@@ -1245,7 +1245,7 @@ public class WQML
           }
           if ((writeLog) && (isDEBUGON)) {
             try {
-              bw.write(new StringBuffer().append(System.currentTimeMillis() - coltime).append("\t").toString());
+              bw.write((System.currentTimeMillis() - coltime) + "\t");
             } catch (IOException e) {
             }
             coltime = System.currentTimeMillis();
@@ -1253,7 +1253,7 @@ public class WQML
           this.data.addRowData(colProp);
           if ((writeLog) && (isDEBUGON)) {
             try {
-              bw.write(new StringBuffer().append(System.currentTimeMillis() - coltime).append("\t").toString());
+              bw.write((System.currentTimeMillis() - coltime) + "\t");
             } catch (IOException e) {
             }
           }
@@ -1266,13 +1266,13 @@ public class WQML
         this.data.addRow();
         if ((writeLog) && (isDEBUGON)) {
           try {
-            bw.write(new StringBuffer().append(System.currentTimeMillis() - coltime).append("\t").toString());
+            bw.write((System.currentTimeMillis() - coltime) + "\t");
           } catch (IOException e) {
           }
         }
         if ((writeLog) && (isDEBUGON)) {
           try {
-            bw.write(new StringBuffer().append(System.currentTimeMillis() - rowtime).append("\n").toString());
+            bw.write((System.currentTimeMillis() - rowtime) + "\n");
           } catch (IOException e) {
           }
           rowtime = System.currentTimeMillis();
@@ -1349,7 +1349,7 @@ public class WQML
             String nextLine = breader.readLine();
             if (nextLine == null)
               break;
-            curLine = new StringBuffer().append(curLine).append("\n").append(nextLine).toString();
+            curLine = curLine + "\n" + nextLine;
           }
           // Inside a quoted value, everything except valueD is literal, fieldD included. Outside
           // one, a value ends at fieldD or at the line's last character.
@@ -1452,7 +1452,7 @@ public class WQML
               while (f <= extra) {
                 cd = this.data.newColDef();
                 cd.put("name", 
-                  new StringBuffer().append("COLUMN_").append(colCounter + f).toString());
+                  "COLUMN_" + (colCounter + f));
                 cd.put("displaysize", 
                   new Integer(((String)cd.get("name")).length()));
                 cd.put("order", new Integer(colCounter + f));
@@ -1487,7 +1487,7 @@ public class WQML
       InputSource input = new InputSource(new BufferedReader(new InputStreamReader(new FileInputStream(fileWQML), "UTF-8")));
       parseXML(input);
     } catch (Exception e) {
-      System.out.println(new StringBuffer().append("importXML: Exception = ").append(e.getMessage()).toString());
+      System.out.println("importXML: Exception = " + e.getMessage());
     }
 
     return this.data;
@@ -1521,7 +1521,7 @@ public class WQML
       this.xmlQuick = true;
       parseXML(input);
     } catch (Exception e) {
-      System.out.println(new StringBuffer().append("importXMLColDef: Exception = ").append(e.getMessage()).toString());
+      System.out.println("importXMLColDef: Exception = " + e.getMessage());
     }
 
     return this.data;
@@ -1570,7 +1570,7 @@ public class WQML
     }
     int nLen = 6 - n.length();
     for (int j = 0; j < nLen; j++) {
-      n = new StringBuffer().append("0").append(n).toString();
+      n = "0" + n;
     }
     return n;
   }
@@ -1703,7 +1703,7 @@ public class WQML
                 df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
                 d = df.parse((String)prop.get("value"));
               }
-              prop.put("value", new StringBuffer().append(new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(d)).append(miliSec(d)).toString());
+              prop.put("value", new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.").format(d) + miliSec(d));
               prop.put("reformated", "true");
             } else if ((type.equals("integer")) || 
               (type.equals("smallint")) || 
@@ -1978,8 +1978,8 @@ public class WQML
       bw.write("     Copyright 1999-2002, All Rights Reserved. \n");
       bw.write("-->\n");
       bw.write("<RESULTS>\n");
-      bw.write(new StringBuffer().append("\t<MESSAGE>").append(xmlDereference(wqmlData.getMessage())).append("</MESSAGE>\n").toString());
-      bw.write(new StringBuffer().append("\t<SQL>").append(xmlDereference(wqmlData.getSql())).append("</SQL>\n").toString());
+      bw.write("\t<MESSAGE>" + xmlDereference(wqmlData.getMessage()) + "</MESSAGE>\n");
+      bw.write("\t<SQL>" + xmlDereference(wqmlData.getSql()) + "</SQL>\n");
       int capacity = 0;
 
       bw.write("\t<COLDEF>\n");
@@ -2001,7 +2001,7 @@ public class WQML
         // COLDEF names go through xmlColName; ROW cells use the name unchanged.
         if (prop.get("include") != null) {
           bw.write(
-            new StringBuffer().append("\t\t<COL name=\"").append(xmlColName((String)prop.get("name"))).append("\"").append(" type=\"").append(prop.get("type")).append("\"").append(" order=\"").append(prop.get("order")).append("\"").append(" scale=\"").append(prop.get("scale")).append("\"").append(" displaysize=\"").append(prop.get("displaysize")).append("\"").append(" precision=\"").append(prop.get("precision")).append("\"").append(">").append("</COL>").append("\n").toString());
+            "\t\t<COL name=\"" + xmlColName((String)prop.get("name")) + "\"" + " type=\"" + prop.get("type") + "\"" + " order=\"" + prop.get("order") + "\"" + " scale=\"" + prop.get("scale") + "\"" + " displaysize=\"" + prop.get("displaysize") + "\"" + " precision=\"" + prop.get("precision") + "\"" + ">" + "</COL>" + "\n");
         }
       }
 
@@ -2016,7 +2016,7 @@ public class WQML
         if (((startRow == -2) && (endRow == -2)) || ((row >= startRow) && (row <= endRow))) {
           Vector aRow = wqmlData.getRow(row);
           thisRow = new StringBuffer(capacity);
-          thisRow.append(new StringBuffer().append("\t<ROW num=\"").append(row + 1).append("\">\n").toString());
+          thisRow.append("\t<ROW num=\"" + (row + 1) + "\">\n");
 
           matchedRow = true;
           for (int col = 0; (col < wqmlData.getColumnCount()) && (matchedRow); col++) {
@@ -2032,18 +2032,18 @@ public class WQML
               }
 
               if (coldefprop.get("include") != null) {
-                thisRow.append(new StringBuffer().append("\t\t<COL name=\"").append((String)coldefprop.get("name")).append("\"").toString());
+                thisRow.append("\t\t<COL name=\"" + coldefprop.get("name") + "\"");
                 if (prop.get("null") != null) {
                   thisRow.append(" null=\"1\">");
                 }
                 else {
-                  thisRow.append(new StringBuffer().append(">").append(xmlDereference((String)prop.get("value"))).toString());
+                  thisRow.append(">" + xmlDereference((String)prop.get("value")));
                 }
                 thisRow.append("</COL>\n");
               }
             } catch (ArrayIndexOutOfBoundsException aex) {
               Properties coldefprop = wqmlData.getColumnDef(col);
-              thisRow.append(new StringBuffer().append("\t\t<COL name=\"").append((String)coldefprop.get("name")).append("\"").toString());
+              thisRow.append("\t\t<COL name=\"" + coldefprop.get("name") + "\"");
               thisRow.append(" null=\"1\">");
               thisRow.append("</COL>\n");
             }
@@ -2104,7 +2104,7 @@ public class WQML
     boolean searching = true;
     while (searching) {
       if ((pos = retval.indexOf("&", spos)) != -1) {
-        retval = new StringBuffer().append(retval.substring(0, pos)).append("&amp;").append(retval.substring(pos + 1, retval.length())).toString();
+        retval = retval.substring(0, pos) + "&amp;" + retval.substring(pos + 1, retval.length());
         spos = pos + 1;
       } else {
         searching = false;
@@ -2113,16 +2113,16 @@ public class WQML
     searching = true;
     while (searching) {
       if ((pos = retval.indexOf("<")) != -1) {
-        retval = new StringBuffer().append(retval.substring(0, pos)).append("&lt;").append(retval.substring(pos + 1, retval.length())).toString();
+        retval = retval.substring(0, pos) + "&lt;" + retval.substring(pos + 1, retval.length());
       }
       else if ((pos = retval.indexOf(">")) != -1) {
-        retval = new StringBuffer().append(retval.substring(0, pos)).append("&gt;").append(retval.substring(pos + 1, retval.length())).toString();
+        retval = retval.substring(0, pos) + "&gt;" + retval.substring(pos + 1, retval.length());
       }
       else if ((pos = retval.indexOf("'")) != -1) {
-        retval = new StringBuffer().append(retval.substring(0, pos)).append("&apos;").append(retval.substring(pos + 1, retval.length())).toString();
+        retval = retval.substring(0, pos) + "&apos;" + retval.substring(pos + 1, retval.length());
       }
       else if ((pos = retval.indexOf("\"")) != -1) {
-        retval = new StringBuffer().append(retval.substring(0, pos)).append("&quot;").append(retval.substring(pos + 1, retval.length())).toString();
+        retval = retval.substring(0, pos) + "&quot;" + retval.substring(pos + 1, retval.length());
       }
       else {
         searching = false;
