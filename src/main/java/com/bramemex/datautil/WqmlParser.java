@@ -984,30 +984,23 @@ public class WqmlParser implements DocumentHandler {
 								&& ((String) t.get("primarykey"))
 										.equals("YES")) {
 							if (v.get("null") != null) {
-								vals.append((new StringBuffer()).append(
-										t.get("name")).append(" is NULL AND ")
-										.toString());
+								vals.append(t.get("name")).append(" is NULL AND ");
 							} else {
-								vals.append((new StringBuffer()).append(
-										t.get("name")).append("=").append(
-										convertme).append(" AND ").toString());
+								vals.append(t.get("name")).append("=").append(
+										convertme).append(" AND ");
 								if (parm != null)
 									valParms.addElement(parm);
 							}
 						} else {
 							if (convertme.length() > 0) {
 								if (updateData) {
-									cols.append((new StringBuffer()).append(
-											t.get("name")).append("=").append(
-											convertme).append(", ").toString());
+									cols.append(t.get("name")).append("=").append(
+											convertme).append(", ");
 									if (parm != null)
 										colParms.addElement(parm);
 								} else {
-									cols.append((new StringBuffer()).append(
-											t.get("name")).append(", ")
-											.toString());
-									vals.append((new StringBuffer()).append(
-											convertme).append(", ").toString());
+									cols.append(t.get("name")).append(", ");
+									vals.append(convertme).append(", ");
 									if (parm != null)
 										valParms.addElement(parm);
 								}
@@ -1025,20 +1018,17 @@ public class WqmlParser implements DocumentHandler {
 			cols.setLength(cols.length() - 2); // remove last ", "
 			vals.setLength(vals.length() - 5); // remove last " AND "
 
-			sql
-					.append((new StringBuffer("UPDATE ")).append(tableName)
-							.append(" SET ").append(cols).append(" WHERE ")
-							.append(vals).append(";").toString());
+			sql.append("UPDATE ").append(tableName)
+					.append(" SET ").append(cols).append(" WHERE ")
+					.append(vals).append(";");
 
 		} else {
 			cols.setLength(cols.length() - 2); // remove last ", "
 			vals.setLength(vals.length() - 2); // remove last ", "
 
-			sql
-					.append((new StringBuffer("INSERT INTO ")).append(
-							tableName).append(" (").append(cols).append(
-							") VALUES (").append(vals).append(");")
-							.toString());
+			sql.append("INSERT INTO ").append(tableName).append(" (")
+					.append(cols).append(") VALUES (").append(vals)
+					.append(");");
 		}
 
 		if (isDEBUGON) {
@@ -1374,16 +1364,14 @@ public class WqmlParser implements DocumentHandler {
 		} catch (FileNotFoundException fex) {
 			Properties m = new Properties();
 			m.put("type", "1"); // Error message
-			m.put("msg", (new StringBuffer(
-					"parse: FileNotFoundException: ")).append(
-					fex.getMessage()).toString());
+			m.put("msg", "parse: FileNotFoundException: "
+					+ fex.getMessage());
 			message.addElement(m);
 		} catch (UnsupportedEncodingException uex) {
 			Properties m = new Properties();
 			m.put("type", "1"); // Error message
-			m.put("msg", (new StringBuffer(
-					"parse: UnsupportedEncodingException: ")).append(
-					uex.getMessage()).toString());
+			m.put("msg", "parse: UnsupportedEncodingException: "
+					+ uex.getMessage());
 			message.addElement(m);
 		} catch (IOException ie) {
 			message.addElement(Message.cwq8505E(locale, ie.getMessage()));
